@@ -42,6 +42,7 @@ class ClickInterceptor {
         if (activity == null) {
             return;
         }
+        clickCandidates.clear();
         StringBuilder screenText = new StringBuilder();
         String pageType = (String) MeldarixClient.getAiFeatureValue(MeldarixAiFeature.PAGE_TYPE, String.class);
         boolean scanAllTextForAffinities = pageType != null && pageType.equals(AppSection.PRODUCT.toString());

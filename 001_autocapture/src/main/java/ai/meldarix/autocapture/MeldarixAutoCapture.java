@@ -26,6 +26,14 @@ public class MeldarixAutoCapture {
     private static ClickInterceptor clickInterceptor;
     private static boolean wasInitialized = false;
 
+    /**
+     * Starts auto-capture for the app.
+     * <p>
+     * If the SDK config has already run, auto-capture is set up right away; otherwise a receiver
+     * is registered and the setup runs once the config broadcast arrives. Only the first call with
+     * a non-null context has an effect.
+     * @param context The context used for initialization and registration.
+     */
     @SuppressLint("UnspecifiedRegisterReceiverFlag")
     public static void start(Context context){
 
@@ -35,11 +43,14 @@ public class MeldarixAutoCapture {
             return;
         }
 
+        // The flag is set before the config check, so a repeat call returns early even while
+        // waiting for the broadcast. It is never reset.
         wasInitialized = true;
 
         // If config has already run, start right away. Otherwise wait for the config action
         // broadcast. The not-exported flag stops other apps from triggering it and is required on
         // API 33 and later.
+        // Wait until the config request is done
         if(LMeldarixClientInternal.getInstance().didConfigRun()) {
             LibrarySafeExecutorMeldarix.execute(() -> startWithConfig(context));
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -50,8 +61,12 @@ public class MeldarixAutoCapture {
     }
 
     /**
+     * Blocks or unblocks the click interceptor's UI scanning.
+     * note: Has no effect until auto-capture has been set up through start(context).
      * Has no effect before the interceptor exists. The flag change runs on the library executor,
      * not inline.
+     *
+     * @param block Whether to block UI scanning.
      */
     public static void blockUIScanner(boolean block){
         if(clickInterceptor != null){
@@ -70,6 +85,8 @@ public class MeldarixAutoCapture {
 
         // Activity and component callbacks are registered only when screen-change capture is
         // enabled. The adapter implements both interfaces.
+        // The cast requires the application context to be an Application. One callbacks object
+        // is registered for both lifecycle and component events.
         if(LMeldarixIntegration.isEnableScreenChangeAutoCapture()) {
             Application application = (Application) context.getApplicationContext();
             MeldarixActivityLifecycleCallbacksAdapter handler = new MeldarixActivityLifecycleCallbacksAdapter();
@@ -79,23 +96,37 @@ public class MeldarixAutoCapture {
 
         // One interceptor serves clicks, affinities and click candidates, so it is created if any
         // of them is enabled.
+        // If none of these flags is on, no interceptor is created and blockUIScanner stays a
+        // no-op.
         if (LMeldarixIntegration.isEnableClicksAutoCapture() || LMeldarixIntegration.isEnableAffinitiesAutoCapture() || LMeldarixIntegration.shouldSendClickCandidates()) {
+            // Assigned before the listener is registered, so the listener always finds it set.
+            // Until this runs, blockUIScanner calls are ignored and not remembered.
             clickInterceptor = new ClickInterceptor(LMeldarixIntegration.shouldSendClickCandidates());
+            // Run a scan cycle whenever the page count feature fires
             MeldarixClient.registerMeldarixListener(new MeldarixListener() {
                 @Override
                 public void featureUpdated(String key, Object value) {
+                    // The listener receives the feature as a string, so it is compared with the enum's
+                    // toString().
                     // Each PAGE_COUNT update triggers a scan. A background thread waits 500 ms so
                     // the new screen can be laid out, then the scan runs on the UI thread, because
                     // views may only be touched there.
                     if (key.equals(MeldarixAiFeature.PAGE_COUNT.toString())) {
+                        // The 500 ms wait runs on a new thread so the listener's caller is not held.
+                        // Each PAGE_COUNT event starts its own thread.
                         Thread thread = new Thread(() -> {
                             try {
+                                // Short delay before scanning
                                 Thread.sleep(500);
 
+                                // With no visible activity, this event is dropped and not retried.
                                 if (LMeldarixIntegration.getCurrentVisibleActivity() == null) {
                                     return;
                                 }
 
+                                // scanCycle is posted to the visible activity's UI thread. Its
+                                // exceptions are logged here because they do not reach the outer
+                                // catch.
                                 LMeldarixIntegration.getCurrentVisibleActivity().runOnUiThread(() -> {
                                     try {
                                         clickInterceptor.scanCycle();
