@@ -137,7 +137,8 @@ public class AutoCaptureJobsTest {
         open("Home", (activity, root) -> {}).pause();
         app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
         app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_BACKGROUND);
-        assertEquals(Arrays.asList("reportAppResumed[]", "reportAppPaused[]", "reportAppPaused[]"), reports("reportApp(Resumed|Paused)"));
+        assertEquals(Arrays.asList("reportAppResumed[]", "reportAppPaused[]", "reportAppPaused[]"),
+                reports("reportApp(Resumed|Paused)"));
     }
 
     @Test
