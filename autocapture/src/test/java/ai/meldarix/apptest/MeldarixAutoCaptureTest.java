@@ -44,9 +44,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Each job as an app runs it: the SDK stand-in set up, MeldarixAutoCapture started, real activities tapped. */
+/** Each feature as an app uses it: the SDK stand-in set up, MeldarixAutoCapture started, real activities tapped. */
 @RunWith(RobolectricTestRunner.class)
-public class AutoCaptureJobsTest {
+public class MeldarixAutoCaptureTest {
     private static final String SCREENS = "{\"enableScreenChangeAutoCapture\":true}";
     private static final String ALL = "{\"enableClicksAutoCapture\":true,\"enableAffinitiesAutoCapture\":true,"
             + "\"enableScreenChangeAutoCapture\":true,\"sendClickCandidates\":true,\"customEvents\":["
